@@ -43,7 +43,7 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.MediaPlayerActivity;
 import com.wellaren.activity.WebActionActivity;
 import com.wellaren.activity.WebBrowserActivity;
-import com.wellaren.common.ErrorLogger;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.common.ThemeConfig;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Web;

@@ -81,7 +81,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Only the exact value "DARK" picks the dark layout. Any other value, including "dark",
 		// gets the light one.
-		if (appContext.theme.colors.PrimaryBgColor.equals("DARK"))
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
 			return inflater.inflate(R.layout.forum_account_dark, null);
 		else
 			return inflater.inflate(R.layout.forum_account_light, null);
@@ -135,7 +135,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						// With no avatar URL, a bundled default picture that matches the dark or
 						// light theme is used.
 						if (TextUtils.isEmpty(avatarUrl)) {
-							if (appContext.theme.colors.PrimaryBgColor.equals("DARK")) {
+							if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 								com.facebook.drawee.c.b_2 controllerBuilder = com.facebook.drawee.a.a.a_2.a()
 										.a(ImageRequestBuilder
 												.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark))
@@ -166,7 +166,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
 				if (mTitleHeader != null) {
 					mTitleHeader.setText(A);
-					if (appContext.theme.colors.PrimaryBgColor.equals("DARK")) {
+					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						mTitleHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
 						mTitleHeader.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -350,7 +350,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		@Override
 		public int d() {
 			// The row layout follows the same "DARK" check as the fragment layout.
-			if (appContext.theme.colors.PrimaryBgColor.equals("DARK"))
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
 				return R.layout.forum_account_cardwithlist_item_dark;
 			else
 				return R.layout.forum_account_cardwithlist_item_light;
@@ -400,7 +400,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
 				if (mTitleHeader != null) {
 					mTitleHeader.setText(A);
-					if (appContext.theme.colors.PrimaryBgColor.equals("DARK")) {
+					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						mTitleHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
 						mTitleHeader.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -493,7 +493,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public int d() {
-			if (appContext.theme.colors.PrimaryBgColor.equals("DARK"))
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
 				return R.layout.forum_account_cardwithlist_item_dark;
 			else
 				return R.layout.forum_account_cardwithlist_item_light;
@@ -629,7 +629,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// Icons follow the action bar brightness. A level of -1 picks white icons and any
 			// other level picks black. An unparsable colour string throws, and the outer catch
 			// leaves the icons unchanged.
-			if (ColorUtils.getBrightnessLevel(Color.parseColor(appContext.theme.colors.ActionBarBgColor)) == -1) {
+			if (ColorUtils.getBrightnessLevel(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == -1) {
 				// dark
 				menuResreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 				searchItem.setIcon(R.drawable.ic_search_white_24dp);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.StatisticItem;
-import com.wellaren.data.forum.ForumState;
+import com.wellaren.model.forum.ForumState;
 import com.wellaren.data.forum.ForumStatistics;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
@@ -126,7 +126,7 @@ public final class ForumStatisticsFragment extends Fragment {
 							.findViewById(R.id.card_header_title);
 					if (titleTextView != null) {
 						titleTextView.setText(A);
-						if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+						if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 							titleTextView.setTextColor(appContext
 									.getResources().getColor(
 											R.color.theme_dark_title));
@@ -185,7 +185,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final int d() {
-			if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -204,7 +204,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view;
-		if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 			view = inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			view = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -218,7 +218,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// Bundle.getLong returns 0 when the argument is absent.
 		forumModuleId = getArguments().getLong("ARG_MODULE_ID");
-		forumModule = appContext.forumRepository.getForumModule(forumModuleId);
+		forumModule = appContext.forumRepository.getState(forumModuleId);
 
 		// These views are looked up through the activity, so they must exist in the activity's
 		// hierarchy by the time onActivityCreated runs.
@@ -245,7 +245,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// parseColor throws on a malformed colour string. That is caught here so the menu
 			// still inflates, keeping the default icon.
 			int primaryBgColor = ColorUtils.getContrastColor(Color
-					.parseColor(appContext.configManager.appConfig.ActionBarBgColor));
+					.parseColor(appContext.themeManager.theme.ActionBarBgColor));
 			if (primaryBgColor == Color.WHITE) {
 				refresh_menuitem.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
@@ -318,8 +318,8 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// The forum config is loaded first when missing, so getStatistics runs with it in
 				// place.
-				if (forumModule.forumConfig == null) {
-					appContext.forumRepository.loadForumConfig(forumModuleId);
+				if (forumModule.forumInfo == null) {
+					appContext.forumRepository.ensureState(forumModuleId);
 				}
 
 				return appContext.forumRepository.getStatistics(forumModuleId);

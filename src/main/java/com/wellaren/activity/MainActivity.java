@@ -1,0 +1,43 @@
+package com.wellaren.activity;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.data.Module;
+import com.wellaren.forum.account.ForumAccountFragment;
+import com.wellaren.web.WebFragment;
+
+/** Shows one module: the one of the "ModuleId" extra, else the first of the app's data. */
+public class MainActivity extends AppCompatActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ApplicationContext app = (ApplicationContext) getApplicationContext();
+		getSupportActionBar().setBackgroundDrawable(
+				new ColorDrawable(Color.parseColor(app.themeManager.theme.ActionBarBgColor)));
+		if (savedInstanceState == null)
+			refresh();
+	}
+
+	/** Puts a new fragment for the module in place. */
+	public void refresh() {
+		ApplicationContext app = (ApplicationContext) getApplicationContext();
+		long moduleId = getIntent().getLongExtra("ModuleId", app.dataManager.getModules().get(0).id);
+		Module module = app.dataManager.getModule(moduleId);
+		Fragment fragment;
+		Bundle arguments = new Bundle();
+		if ("forum".equals(module.type)) {
+			fragment = new ForumAccountFragment();
+			arguments.putLong("ARG_MODULE_ID", moduleId);
+		} else {
+			fragment = new WebFragment();
+			arguments.putLong("ModuleId", moduleId);
+		}
+		fragment.setArguments(arguments);
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+	}
+}

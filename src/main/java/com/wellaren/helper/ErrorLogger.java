@@ -1,0 +1,11 @@
+package com.wellaren.helper;
+
+import android.util.Log;
+
+public final class ErrorLogger {
+	public static final String TAG = "WellaRen";
+
+	public static void log(Throwable ex) {
+		Log.e(TAG, String.valueOf(ex.getMessage()), ex);
+	}
+}
