@@ -431,9 +431,7 @@ public final class WebFragment extends Fragment {
 			menuBackward.setIcon(R.drawable.holo_light_navigation_back);
 		}					
 		
-		if (web.getType().equals("Link")) {
-			menuRefresh.setVisible(true);
-		} else {
+		if (!web.getType().equals("Link")) {
 			menuRefresh.setVisible(false);
 		}		
 		
