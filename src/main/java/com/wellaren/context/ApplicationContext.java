@@ -1,6 +1,7 @@
 package com.wellaren.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.webkit.WebSettings;
 
 import com.wellaren.manager.AnalyticsManager;
@@ -39,5 +40,11 @@ public class ApplicationContext extends Application {
 		mediaPlayerManager = new MediaPlayerManager();
 		forumRepository = new ForumRepository(dataManager);
 		credentials = new CredentialStore(this);
+	}
+
+	/** Screens are started from this context, outside any activity, so each starts a task. */
+	@Override
+	public void startActivity(Intent intent) {
+		super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }
