@@ -4,7 +4,7 @@ package com.wellaren.manager;
 import android.util.Log;
 
 public final class AnalyticsManager {
-	public static final String TAG = "Analytics";
+	private static final String TAG = "Analytics";
 
 	public void trackScreen(String name) {
 		Log.i(TAG, "screen: " + name);

@@ -1,7 +1,5 @@
 package com.wellaren.activity;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -16,9 +14,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext app = (ApplicationContext) getApplicationContext();
-		getSupportActionBar().setBackgroundDrawable(
-				new ColorDrawable(Color.parseColor(app.themeManager.theme.ActionBarBgColor)));
+		((ApplicationContext) getApplicationContext()).themeManager.applyTo(getSupportActionBar());
 		if (savedInstanceState == null)
 			refresh();
 	}

@@ -21,7 +21,7 @@ import java.util.Map;
  * module and one session, for the forum last given to getState or ensureState.
  */
 public final class ForumRepository {
-	public static final String SESSION_HEADER = "X-Session";
+	private static final String SESSION_HEADER = "X-Session";
 
 	private final DataManager dataManager;
 	private final Map<Long, ForumState> states = new HashMap<Long, ForumState>();

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /** The app's one media player and what it plays. */
 public final class MediaPlayerManager {
-	public final MediaPlayer player = new MediaPlayer();
+	private final MediaPlayer player = new MediaPlayer();
 	public String title;
 	public boolean isVideo;
 

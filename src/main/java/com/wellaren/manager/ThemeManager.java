@@ -1,5 +1,9 @@
 package com.wellaren.manager;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
+
 import com.wellaren.common.ThemeConfig;
 
 public final class ThemeManager {
@@ -12,5 +16,10 @@ public final class ThemeManager {
 	/** DARK exactly when PrimaryBgColor is "DARK". */
 	public ThemeConfig.ThemeType getThemeType() {
 		return "DARK".equals(theme.PrimaryBgColor) ? ThemeConfig.ThemeType.DARK : ThemeConfig.ThemeType.LIGHT;
+	}
+
+	/** Colours the action bar with the theme's ActionBarBgColor. */
+	public void applyTo(ActionBar actionBar) {
+		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(theme.ActionBarBgColor)));
 	}
 }

@@ -1,7 +1,5 @@
 package com.wellaren.activity.forum;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -13,9 +11,7 @@ public class ForumStatisticsActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext app = (ApplicationContext) getApplicationContext();
-		getSupportActionBar().setBackgroundDrawable(
-				new ColorDrawable(Color.parseColor(app.themeManager.theme.ActionBarBgColor)));
+		((ApplicationContext) getApplicationContext()).themeManager.applyTo(getSupportActionBar());
 		if (savedInstanceState == null) {
 			ForumStatisticsFragment fragment = new ForumStatisticsFragment();
 			Bundle arguments = new Bundle();

@@ -316,7 +316,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		private ForumRepository.Result<ForumStatistics> fetchStatistics() {
 			try {
-				// The forum config is loaded first when missing, so getStatistics runs with it in
+				// The forum info is loaded first when missing, so getStatistics runs with it in
 				// place.
 				if (forumModule.forumInfo == null) {
 					appContext.forumRepository.ensureState(forumModuleId);
