@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,15 +27,19 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.forum.account.ForumAccountFragment;
 import com.wellaren.model.forum.ForumState;
+import com.wellaren.util.BackgroundTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ForumAccountTest extends AppTestBase {
 	private MainActivity activity;
@@ -100,8 +104,6 @@ public class ForumAccountTest extends AppTestBase {
 		open();
 		assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), rows(R.id.card_account));
 		assertEquals(Arrays.asList("Forum", "Statistics"), rows(R.id.card_forum));
-		tap(R.id.card_account, "Sign in");
-		assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
 		forum.put("signUp", "0").put("guestPeople", "1").put("restricted", "0");
 		state().forumInfo = null;
@@ -119,10 +121,12 @@ public class ForumAccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void signInShowsTheServersMessageOrStoresTheCredentialsForTheNextRefresh() throws Exception {
+	public void signInShowsTheServersMessageOrStoresTheCredentialsAndReturnsToTheSignedInCard() throws Exception {
 		startServer();
 		open();
-		Activity signIn = launch(ForumSignInActivity.class, FORUM).get();
+		tap(R.id.card_account, "Sign in");
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Activity signIn = Robolectric.buildActivity(ForumSignInActivity.class, request).setup().get();
 		ViewGroup form = signIn.findViewById(android.R.id.content);
 		form = (ViewGroup) form.getChildAt(0);
 		((TextView) form.getChildAt(0)).setText("bob");
@@ -137,7 +141,7 @@ public class ForumAccountTest extends AppTestBase {
 		assertEquals("bob", app().credentials.getUsername(state()));
 		assertEquals("builder42", app().credentials.getPassword(state()));
 
-		fragment().onOptionsItemSelected(new MenuBuilder(activity).add(0, R.id.menu_refresh, 0, "Refresh"));
+		shadowOf(activity).receiveResult(request, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
 		await(() -> rows(R.id.card_account).contains("bob"));
 		assertEquals(Arrays.asList("bob", "Messages", "Profile", "Sign out"), rows(R.id.card_account));
 	}
@@ -159,20 +163,36 @@ public class ForumAccountTest extends AppTestBase {
 		assertFalse(state().isSignedIn());
 	}
 
+	/** The activity's own options menu, on its action bar. */
+	private Menu menu() {
+		return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+	}
+
 	@Test
-	public void searchShowsWhenAllowedAndOpensTheSearchScreenWithTheQuery() throws Exception {
+	public void searchShowsAfterTheLoadWhenAllowedOrSignedInAndOpensTheSearchScreenWithTheQuery() throws Exception {
 		startServer().getJSONObject("forum").put("search", "0");
 		open();
-		Menu menu = new MenuBuilder(activity);
-		fragment().onCreateOptionsMenu(menu, activity.getMenuInflater());
-		assertFalse(menu.findItem(R.id.menu_search).isVisible());
+		assertFalse(menu().findItem(R.id.menu_search).isVisible());
 
-		state().forumInfo.search = "1";
-		menu = new MenuBuilder(activity);
-		fragment().onCreateOptionsMenu(menu, activity.getMenuInflater());
-		assertTrue(menu.findItem(R.id.menu_search).isVisible());
-		menu.findItem(R.id.menu_search).expandActionView();
-		((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("garden", true);
+		signInAlice();
+		CountDownLatch slowServer = new CountDownLatch(1);
+		new BackgroundTask() {
+			@Override
+			protected Object doInBackground() {
+				try {
+					return slowServer.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException ex) {
+					return null;
+				}
+			}
+		}.execute();
+		activity.refresh();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(menu().findItem(R.id.menu_search).isVisible());
+		slowServer.countDown();
+		await(() -> menu().findItem(R.id.menu_search).isVisible());
+		menu().findItem(R.id.menu_search).expandActionView();
+		((SearchView) menu().findItem(R.id.menu_search).getActionView()).setQuery("garden", true);
 		Intent search = shadowOf(app()).getNextStartedActivity();
 		assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("garden", search.getStringExtra("ARG_SEARCH_QUERY"));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.designboom.rss.reader.R;
+import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.forum.account.ForumStatisticsFragment;
 
@@ -66,6 +67,15 @@ public class ForumStatisticsTest extends AppTestBase {
 		open();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
 		assertEquals("Sign in to see this forum's statistics.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aMalformedActionBarColourStillStartsBothScreens() throws Exception {
+		app().themeManager.theme.ActionBarBgColor = "#12";
+		startServer();
+		open();
+		assertEquals(View.VISIBLE, card().getVisibility());
+		launch(MainActivity.class, FORUM);
 	}
 
 	private int refreshIcon() {

@@ -79,8 +79,7 @@ public class WebFragmentTest extends AppTestBase {
 
 		web.getWebViewClient().onPageStarted(webView, "https://example.org/next", null);
 		menu = menu();
-		assertTrue(menu.findItem(R.id.menu_cancel).isVisible());
-		assertFalse(menu.findItem(R.id.menu_refresh).isVisible());
+		assertTrue(menu.findItem(R.id.menu_cancel).isVisible() && menu.findItem(R.id.menu_refresh).isVisible());
 		select(R.id.menu_cancel);
 		web.getWebViewClient().onPageFinished(webView, "https://example.org/next");
 

@@ -1,5 +1,6 @@
 package com.wellaren.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +18,15 @@ public class MainActivity extends AppCompatActivity {
 		((ApplicationContext) getApplicationContext()).themeManager.applyTo(getSupportActionBar());
 		if (savedInstanceState == null)
 			refresh();
+	}
+
+	/** A successful sign-in (3) or sign-up (7) started by the account card shows the module again. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK)
+			refresh();
+		else
+			super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/** Puts a new fragment for the module in place. */

@@ -18,6 +18,7 @@ public class MediaPlayerActivity extends Activity {
 		title.setGravity(Gravity.CENTER);
 		title.setText(mediaPlayerManager.title);
 		setContentView(title);
-		mediaPlayerManager.play();
+		if (savedInstanceState == null)
+			mediaPlayerManager.play();
 	}
 }

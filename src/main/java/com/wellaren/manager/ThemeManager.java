@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 
 import com.wellaren.common.ThemeConfig;
+import com.wellaren.helper.ErrorLogger;
 
 public final class ThemeManager {
 	public ThemeConfig theme;
@@ -18,8 +19,12 @@ public final class ThemeManager {
 		return "DARK".equals(theme.PrimaryBgColor) ? ThemeConfig.ThemeType.DARK : ThemeConfig.ThemeType.LIGHT;
 	}
 
-	/** Colours the action bar with the theme's ActionBarBgColor. */
+	/** Colours the action bar with the theme's ActionBarBgColor; a malformed colour is logged and the bar keeps its own. */
 	public void applyTo(ActionBar actionBar) {
-		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(theme.ActionBarBgColor)));
+		try {
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(theme.ActionBarBgColor)));
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
 	}
 }

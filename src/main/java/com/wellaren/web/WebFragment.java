@@ -431,7 +431,9 @@ public final class WebFragment extends Fragment {
 			menuBackward.setIcon(R.drawable.holo_light_navigation_back);
 		}					
 		
-		if (!web.getType().equals("Link")) {
+		if (web.getType().equals("Link")) {
+			menuRefresh.setVisible(true);
+		} else {
 			menuRefresh.setVisible(false);
 		}		
 		

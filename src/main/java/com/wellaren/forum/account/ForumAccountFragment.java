@@ -571,6 +571,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				forumCard.a(forumCardView);
 			}
 			forumCard.setVisibility(View.VISIBLE);
+			getActivity().supportInvalidateOptionsMenu();
 
 			try {
 				if (getView() != null) {
