@@ -32,7 +32,7 @@ import forumserver.ForumServer;
 
 /**
  * The start: runs an activity under Robolectric with a module id, prints what its screen shows and
- * writes a screenshot. mvn -q test -Dtest=Launch -Dmodule=3 [-Dactivity=class] [-Dshot=file.png]
+ * writes a screenshot. mvn -q test -Dtest=Launch -Dmodule=3 [-Dactivity=class] [-Duser=name:password] [-Dshot=file.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +44,11 @@ public class Launch {
 		Module module = app.dataManager.getModule(moduleId);
 		ForumServer server = module.forumUrl == null ? null
 				: new ForumServer(Uri.parse(module.forumUrl).getPort(), ForumServer.load(ForumServer.DATA_FILE));
+		String user = System.getProperty("user");
+		if (user != null) {
+			app.credentials.setUsername(app.forumRepository.getState(moduleId), user.split(":")[0]);
+			app.credentials.setPassword(app.forumRepository.getState(moduleId), user.split(":")[1]);
+		}
 		Class<? extends Activity> type = Class.forName(System.getProperty("activity", MainActivity.class.getName()))
 				.asSubclass(Activity.class);
 		Intent intent = new Intent(app, type).putExtra("ModuleId", moduleId).putExtra("ARG_MODULE_ID", moduleId);
