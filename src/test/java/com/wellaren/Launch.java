@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Module;
+import com.wellaren.model.forum.ForumState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +47,10 @@ public class Launch {
 				: new ForumServer(Uri.parse(module.forumUrl).getPort(), ForumServer.load(ForumServer.DATA_FILE));
 		String user = System.getProperty("user");
 		if (user != null) {
-			app.credentials.setUsername(app.forumRepository.getState(moduleId), user.split(":")[0]);
-			app.credentials.setPassword(app.forumRepository.getState(moduleId), user.split(":")[1]);
+			ForumState state = app.forumRepository.getState(moduleId);
+			String[] nameAndPassword = user.split(":");
+			app.credentials.setUsername(state, nameAndPassword[0]);
+			app.credentials.setPassword(state, nameAndPassword[1]);
 		}
 		Class<? extends Activity> type = Class.forName(System.getProperty("activity", MainActivity.class.getName()))
 				.asSubclass(Activity.class);
