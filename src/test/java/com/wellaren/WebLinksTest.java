@@ -27,6 +27,7 @@ import com.wellaren.manager.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,13 +37,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 public class WebLinksTest extends AppTestBase {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private WebView webView;
 	private ShadowWebView web;
 
 	@Before
 	public void open() {
-		activity = launch(MainActivity.class, LINK).get();
+		controller = launch(MainActivity.class, LINK);
+		activity = controller.get();
 		webView = activity.findViewById(R.id.web);
 		web = shadowOf(webView);
 	}
@@ -87,6 +90,18 @@ public class WebLinksTest extends AppTestBase {
 				follow("intent://scan/#Intent;scheme=zxing;package=org.example.scanner;end"));
 		assertScreen(WebActionActivity.class, "https://example.org/clip.mp4", follow("https://example.org/clip.mp4"));
 		assertScreen(WebBrowserActivity.class, "https://example.org/page.html", follow("https://example.org/page.html"));
+	}
+
+	@Test
+	public void followsALinkAgainAfterGoingBackFromThePageItLoaded() {
+		String link = "https://example.org/page.html";
+		follow(link);
+		controller.pause().resume();
+		web.getWebViewClient().shouldOverrideUrlLoading(webView, link);
+		assertEquals(link, web.getLastLoadedUrl());
+		web.getWebViewClient().onPageFinished(webView, link);
+		webView.goBack();
+		assertScreen(WebBrowserActivity.class, link, follow(link));
 	}
 
 	private ShadowDownloadManager downloads() {

@@ -783,7 +783,7 @@ public final class WebFragment extends Fragment {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			
+			lastUrl = null;
 			if (pendingNav == false) {
 				firstLoad = true;
 			}			
@@ -794,7 +794,12 @@ public final class WebFragment extends Fragment {
 				}
 			} 
 			else {
-				pendingNav = false;									
+				pendingNav = false;
+				firstLoad = true;
+				if (getActivity() != null)
+				{
+					getActivity().supportInvalidateOptionsMenu();
+				}
 			}							
 
 			if (url.startsWith("http://disqus.com/logout")) {
