@@ -8,37 +8,37 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
 public class CardViewNative extends LinearLayout {
-	private b_2 card;
+	private Card card;
 
 	public CardViewNative(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 	}
 
-	public b_2 getCard() {
+	public Card getCard() {
 		return card;
 	}
 
-	public void setCard(b_2 card) {
+	public void setCard(Card card) {
 		this.card = card;
 		removeAllViews();
 		setElevation(card.shadow ? 4 * getResources().getDisplayMetrics().density : 0);
-		a_2 list = (a_2) card;
+		CardWithList list = (CardWithList) card;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View headerView = inflater.inflate(list.header.innerLayout, this, false);
-		list.header.a(headerView);
+		list.header.setupInnerViewElements(headerView);
 		addView(headerView);
-		for (final a_2.c row : list.rows) {
-			View rowView = list.a(row, inflater.inflate(list.d(), this, false));
+		for (final CardWithList.ListObject row : list.rows) {
+			View rowView = list.setupChildView(row, inflater.inflate(list.getChildLayoutId(), this, false));
 			if (row.listener != null) {
 				rowView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						row.listener.a(row);
+						row.listener.onItemClick(row);
 					}
 				});
 			}
@@ -47,7 +47,7 @@ public class CardViewNative extends LinearLayout {
 	}
 
 	/** Replaces the card shown. */
-	public void a(b_2 card) {
+	public void replaceCard(Card card) {
 		setCard(card);
 	}
 }

@@ -45,9 +45,9 @@ import com.designboom.rss.reader.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -110,21 +110,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	// Account
-	public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-		private List<c> cardItems;
+	public final class AccountCard extends CardWithList {
+		private List<ListObject> cardItems;
 
 		public AccountCard(Context context) {
 			super(context);
 		}
 
 		// HEADER
-		public final class AccountCardHeader extends i {
+		public final class AccountCardHeader extends CardHeader {
 			public String avatarUrl;
 			public AccountCardHeader(final Context context) {
 				super(context, R.layout.forum_account_cardwithlist_header_main);
 			}
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -165,7 +165,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				// load header title
 				TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
 				if (mTitleHeader != null) {
-					mTitleHeader.setText(A);
+					mTitleHeader.setText(mTitle);
 					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						mTitleHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -176,28 +176,28 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected i a() {
-			AccountCardHeader header = new AccountCardHeader(m());
+		protected CardHeader initCardHeader() {
+			AccountCardHeader header = new AccountCardHeader(getContext());
 			// The generic title is used when signed out or when the user name is empty. avatarUrl
 			// stays unset in that case, so the default avatar is shown.
 			if (!forumState.isSignedIn() || TextUtils.isEmpty(forumState.account.userName)) {
-				header.a(getString(R.string.account));
+				header.setTitle(getString(R.string.account));
 			} else {
-				header.a(forumState.account.userName);
+				header.setTitle(forumState.account.userName);
 				header.avatarUrl = forumState.account.avatarUrl;
 			}
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);
+		protected void initCard() {
+			setShadow(false);
 
 		}
 
 		@Override
-		protected List<c> c() {
-			cardItems = new ArrayList<c>();
+		protected List<ListObject> initChildren() {
+			cardItems = new ArrayList<ListObject>();
 
 			// The order of the adds is the row order. A signed-out user sees at most sign in and
 			// sign up. A signed-in user always gets profile and sign out, with messages and
@@ -257,7 +257,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(c cardItem, View view) {
+		public View setupChildView(ListObject cardItem, View view) {
 			TextView mTitle = (TextView) view.findViewById(R.id.row_label);
 			TextView mSubTitle = (TextView) view.findViewById(R.id.row_value);
 			ImageView mIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -274,18 +274,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			return view;
 		}
 
-		public final class AccountCardItem extends a_3 {
+		public final class AccountCardItem extends DefaultListObject {
 			public String label;
 			public String value;
 			public String action;
 			public int iconRes;
 
-			public AccountCardItem(b_2 parent) {
+			public AccountCardItem(Card parent) {
 				super(parent);
 
-				this.a(new d() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(c cardItem) {
+					public void onItemClick(ListObject cardItem) {
 						AccountCardItem menuCardItem = (AccountCardItem) cardItem;
 						// Actions are matched by exact string. Each one must equal the action set
 						// when the row was built, or a tap does nothing.
@@ -348,7 +348,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			// The row layout follows the same "DARK" check as the fragment layout.
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
 				return R.layout.forum_account_cardwithlist_item_dark;
@@ -358,15 +358,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	// Forum
-	public final class ForumCard extends a_2 {
-		private List<c> cardItems;
+	public final class ForumCard extends CardWithList {
+		private List<ListObject> cardItems;
 
 		public ForumCard(Context context) {
 			super(context);
 		}
 
 		// HEADER
-		public final class ForumCardHeader extends i {
+		public final class ForumCardHeader extends CardHeader {
 			public String iconUrl;
 
 			public ForumCardHeader(Context context) {
@@ -374,7 +374,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -399,7 +399,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				// load header title
 				TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
 				if (mTitleHeader != null) {
-					mTitleHeader.setText(A);
+					mTitleHeader.setText(mTitle);
 					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						mTitleHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -410,21 +410,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected i a() {
-			ForumCardHeader header = new ForumCardHeader(m());
-			header.a(getString(R.string.forum));
+		protected CardHeader initCardHeader() {
+			ForumCardHeader header = new ForumCardHeader(getContext());
+			header.setTitle(getString(R.string.forum));
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);
+		protected void initCard() {
+			setShadow(false);
 
 		}
 
 		@Override
-		protected List<c> c() {
-			cardItems = new ArrayList<c>();
+		protected List<ListObject> initChildren() {
+			cardItems = new ArrayList<ListObject>();
 
 			// People needs loaded forumInfo and an unrestricted forum, and then either guestPeople
 			// "1" or a signed-in user. Statistics is always added, last.
@@ -448,7 +448,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(c cardItem, View view) {
+		public View setupChildView(ListObject cardItem, View view) {
 			TextView mTitle = (TextView) view.findViewById(R.id.row_label);
 			TextView mSubTitle = (TextView) view.findViewById(R.id.row_value);
 			ImageView mIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -463,19 +463,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			return view;
 		}
 
-		public final class ForumCardItem extends a_3 {
+		public final class ForumCardItem extends DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 
 			public String action;
 
-			public ForumCardItem(b_2 parent) {
+			public ForumCardItem(Card parent) {
 				super(parent);
 
-				this.a(new d() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(c cardItem) {
+					public void onItemClick(ListObject cardItem) {
 						ForumCardItem menuCardItem = (ForumCardItem) cardItem;
 						if (menuCardItem.action.equals("STATISTICS")) {
 							Intent i = new Intent(appContext, ForumStatisticsActivity.class);
@@ -492,7 +492,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
 				return R.layout.forum_account_cardwithlist_item_dark;
 			else
@@ -553,22 +553,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				return;
 			
 			AccountCard accountCardView = new AccountCard(appContext);
-			accountCardView.A();
+			accountCardView.init();
 			// The first load attaches the new card. Later loads, from refresh or a returning
 			// activity, pass the new card to the existing view instead.
 			if (accountCard.getCard() == null) {
 				accountCard.setCard(accountCardView);
 			} else {
-				accountCard.a(accountCardView);
+				accountCard.replaceCard(accountCardView);
 			}
 			accountCard.setVisibility(View.VISIBLE);
 
 			ForumCard forumCardView = new ForumCard(appContext);
-			forumCardView.A();
+			forumCardView.init();
 			if (forumCard.getCard() == null) {
 				forumCard.setCard(forumCardView);
 			} else {
-				forumCard.a(forumCardView);
+				forumCard.replaceCard(forumCardView);
 			}
 			forumCard.setVisibility(View.VISIBLE);
 			getActivity().supportInvalidateOptionsMenu();

@@ -32,6 +32,9 @@ import com.designboom.rss.reader.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -52,8 +55,8 @@ public final class ForumStatisticsFragment extends Fragment {
 	private ForumState forumModule;
 	
 
-	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c> rowItems;
+	public final class StatisticsCard extends CardWithList {
+		private List<ListObject> rowItems;
 		List<StatisticItem> items;
 
 		public StatisticsCard(Context context) {
@@ -61,8 +64,8 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
-			rowItems = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+		protected final List<ListObject> initChildren() {
+			rowItems = new ArrayList<ListObject>();
 			// items must be assigned before rows are built. A null list throws here, and an empty
 			// list gives a card with no rows.
 			for (StatisticItem item : this.items) {
@@ -76,21 +79,21 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final CardHeader initCardHeader() {
 			StatisticsHeaderCard mainCardHeader = new StatisticsHeaderCard(
-					m());
-			mainCardHeader.a(ForumStatisticsFragment.this
+					getContext());
+			mainCardHeader.setTitle(ForumStatisticsFragment.this
 					.getString(R.string.statistics));
 			return mainCardHeader;
 
 		}
 
 		@Override
-		protected final void b() {
-			a(false);
+		protected final void initCard() {
+			setShadow(false);
 		}
 
-		public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+		public final class StatisticsHeaderCard extends CardHeader {
 			public String imageUrl;
 
 			public StatisticsHeaderCard(Context context) {
@@ -98,7 +101,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 
 					SimpleDraweeView cardProfilePicView = (SimpleDraweeView) view
@@ -125,7 +128,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					TextView titleTextView = (TextView) view
 							.findViewById(R.id.card_header_title);
 					if (titleTextView != null) {
-						titleTextView.setText(A);
+						titleTextView.setText(mTitle);
 						if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 							titleTextView.setTextColor(appContext
 									.getResources().getColor(
@@ -140,16 +143,16 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class StatisticsRowItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class StatisticsRowItem extends DefaultListObject {
 			public String label;
 			public String value;
 			public int iconResId; // Drawable resource id
 
-			public StatisticsRowItem(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+			public StatisticsRowItem(Card parentCard) {
 				super(parentCard);
-				a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c card) {
+					public final void onItemClick(ListObject card) {
 						StatisticsRowItem cardItem = (StatisticsRowItem) card;
 						Toast.makeText(appContext, cardItem.value,
 								Toast.LENGTH_LONG).show();
@@ -159,7 +162,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c card, View view) {
+		public final View setupChildView(ListObject card, View view) {
 			TextView labelTextView = (TextView) view
 					.findViewById(R.id.row_label);
 			TextView valueTextView = (TextView) view
@@ -184,7 +187,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
@@ -413,14 +416,14 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (items.size() > 0) {
 					StatisticsCard statisticsCard = new StatisticsCard(appContext);
 					statisticsCard.items = items;
-					statisticsCard.A();
+					statisticsCard.init();
 
 					// setCard is used only the first time. Later refreshes take the other branch
 					// on the card view that is already set.
 					if (ForumStatisticsFragment.this.statisticsCard.getCard() == null) {
 						ForumStatisticsFragment.this.statisticsCard.setCard(statisticsCard);
 					} else {
-						ForumStatisticsFragment.this.statisticsCard.a(statisticsCard);
+						ForumStatisticsFragment.this.statisticsCard.replaceCard(statisticsCard);
 					}
 					ForumStatisticsFragment.this.statisticsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);

@@ -1,22 +1,22 @@
 // Stand-in for the card library's card (not served by any registry): holds the context and the
 // card's shadow flag, which CardViewNative reads when it shows the card.
-package it.gmariotti.cardslib.library.a;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 
-public class b_2 {
+public class Card {
 	private final Context context;
 	public boolean shadow = true;
 
-	public b_2(Context context) {
+	public Card(Context context) {
 		this.context = context;
 	}
 
-	public Context m() {
+	public Context getContext() {
 		return context;
 	}
 
-	public void a(boolean shadow) {
+	public void setShadow(boolean shadow) {
 		this.shadow = shadow;
 	}
 }
