@@ -59,7 +59,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public final class WebFragment extends Fragment { 
 	//Context
@@ -180,7 +180,7 @@ public final class WebFragment extends Fragment {
 					}
 					
 					String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-				    if(b_2.a(getActivity(), perms)){
+				    if(EasyPermissions.hasPermissions(getActivity(), perms)){
 				    	context.fileManager.createDownloadDirectory();
 						DownloadManager dm = (DownloadManager) context.getSystemService("download");
 						DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));					
@@ -204,7 +204,7 @@ public final class WebFragment extends Fragment {
 						Toast.makeText(context, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
 				    }
 				    else { 
-				    	b_2.a(getActivity(), PERMISSION_WRITE_EXTERNAL_STORAGE, perms);
+				    	EasyPermissions.requestPermissions(getActivity(), PERMISSION_WRITE_EXTERNAL_STORAGE, perms);
 				    }
 				}
 			});
@@ -278,7 +278,7 @@ public final class WebFragment extends Fragment {
 					Method onPause = classWebView.getMethod("onPause", (Class[]) null);
 					onPause.invoke(webView, (Object[]) null);
 				} catch (Exception ex) {
-					com.google.b.a.a.a.a.a_2.a(ex);
+					ex.printStackTrace();
 				}			    
 			}
 		}
@@ -300,7 +300,7 @@ public final class WebFragment extends Fragment {
 					Method onResume = classWebView.getMethod("onResume", (Class[]) null);
 					onResume.invoke(webView, (Object[]) null);
 				} catch (Exception ex) {
-					com.google.b.a.a.a.a.a_2.a(ex);
+					ex.printStackTrace();
 				}			    
 			}
 		}
@@ -689,7 +689,7 @@ public final class WebFragment extends Fragment {
 				} else {
 					if (mime != null && mime.contains("application") && !mime.contains("xhtml") && android.os.Build.VERSION.SDK_INT >= 9) {
 						String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-					    if(b_2.a(getActivity(), perms)){
+					    if(EasyPermissions.hasPermissions(getActivity(), perms)){
 					    	context.fileManager.createDownloadDirectory();
 							DownloadManager dm = (DownloadManager) getActivity().getSystemService("download");
 							DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));					
@@ -713,7 +713,7 @@ public final class WebFragment extends Fragment {
 							Toast.makeText(context, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();				    					    	
 					    }
 					    else { 
-					    	b_2.a(getActivity(), PERMISSION_WRITE_EXTERNAL_STORAGE, perms);
+					    	EasyPermissions.requestPermissions(getActivity(), PERMISSION_WRITE_EXTERNAL_STORAGE, perms);
 					    }
 					} else {
 						//Open in the in-app web browser

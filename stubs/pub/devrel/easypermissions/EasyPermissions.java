@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-public final class b_2 {
-	public static boolean a(Context context, String... permissions) {
+public final class EasyPermissions {
+	public static boolean hasPermissions(Context context, String... permissions) {
 		for (String permission : permissions) {
 			if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
 				return false;
@@ -17,7 +17,7 @@ public final class b_2 {
 		return true;
 	}
 
-	public static void a(Activity activity, int requestCode, String... permissions) {
+	public static void requestPermissions(Activity activity, int requestCode, String... permissions) {
 		ActivityCompat.requestPermissions(activity, permissions, requestCode);
 	}
 }
