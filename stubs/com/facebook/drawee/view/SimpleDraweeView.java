@@ -1,5 +1,6 @@
-// Stand-in for the image library's image view (not served by any registry): shows the image its
-// controller names, an app drawable at once, any other Uri loaded off the main thread.
+// Stand-in for the image library's image view (its real library needs native code that this host
+// lacks): shows the image its controller names, an app drawable at once, any other Uri loaded off
+// the main thread.
 package com.facebook.drawee.view;
 
 import android.content.Context;
@@ -8,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.facebook.drawee.c.b_2.Controller;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder.Controller;
 import com.wellaren.helper.ErrorLogger;
 
 import java.io.InputStream;

@@ -1,5 +1,5 @@
-// Stand-in for the image library's request builder (not served by any registry): the request is
-// the image's Uri.
+// Stand-in for the image library's request builder (its real library needs native code that this
+// host lacks): the request is the image's Uri.
 package com.facebook.imagepipeline.request;
 
 import android.net.Uri;
@@ -11,11 +11,11 @@ public final class ImageRequestBuilder {
 		this.uri = uri;
 	}
 
-	public static ImageRequestBuilder a(Uri uri) {
+	public static ImageRequestBuilder newBuilderWithSource(Uri uri) {
 		return new ImageRequestBuilder(uri);
 	}
 
-	public Uri a() {
+	public Uri build() {
 		return uri;
 	}
 }

@@ -42,6 +42,9 @@ import com.wellaren.util.BackgroundTask;
 import com.wellaren.util.BackgroundTask.TaskStatus;
 import com.wellaren.web.BaseFragment;
 import com.designboom.rss.reader.R;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -136,25 +139,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						// light theme is used.
 						if (TextUtils.isEmpty(avatarUrl)) {
 							if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-								com.facebook.drawee.c.b_2 controllerBuilder = com.facebook.drawee.a.a.a_2.a()
-										.a(ImageRequestBuilder
-												.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark))
-												.a());
+								AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder
+												.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
+												.build());
 								controllerBuilder.d = false;
-								thumbnail.setController(controllerBuilder.a(thumbnail.getController()).c());
+								thumbnail.setController(controllerBuilder.setOldController(thumbnail.getController()).build());
 							} else {
-								com.facebook.drawee.c.b_2 controllerBuilder = com.facebook.drawee.a.a.a_2.a()
-										.a(ImageRequestBuilder
-												.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light))
-												.a());
+								AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder
+												.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
+												.build());
 								controllerBuilder.d = false;
-								thumbnail.setController(controllerBuilder.a(thumbnail.getController()).c());
+								thumbnail.setController(controllerBuilder.setOldController(thumbnail.getController()).build());
 							}
 						} else {
-							com.facebook.drawee.c.b_2 controllerBuilder = com.facebook.drawee.a.a.a_2.a()
-									.a(ImageRequestBuilder.a(Uri.parse(avatarUrl)).a());
+							AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
 							controllerBuilder.d = false;
-							thumbnail.setController(controllerBuilder.a(thumbnail.getController()).c());
+							thumbnail.setController(controllerBuilder.setOldController(thumbnail.getController()).build());
 						}
 					} catch (Exception ex) {
 						// An image failure is only logged. The title below is still set.
@@ -386,10 +389,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						thumbnail.setVisibility(View.GONE);
 					} else {
 						try {
-							com.facebook.drawee.c.b_2 controllerBuilder = com.facebook.drawee.a.a.a_2.a()
-									.a(ImageRequestBuilder.a(Uri.parse(iconUrl)).a());
+							AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build());
 							controllerBuilder.d = false;
-							thumbnail.setController(controllerBuilder.a(thumbnail.getController()).c());
+							thumbnail.setController(controllerBuilder.setOldController(thumbnail.getController()).build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}

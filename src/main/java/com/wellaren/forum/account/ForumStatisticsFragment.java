@@ -29,6 +29,8 @@ import com.wellaren.helper.ErrorLogger;
 import com.wellaren.manager.ForumRepository;
 import com.wellaren.util.BackgroundTask;
 import com.designboom.rss.reader.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -113,12 +115,12 @@ public final class ForumStatisticsFragment extends Fragment {
 							cardProfilePicView.setVisibility(View.GONE);
 						} else {
 							try {
-								com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2
-										.a().a(ImageRequestBuilder
-										.a(Uri.parse(imageUrl)).a());
+								AbstractDraweeControllerBuilder controllerBuilder = Fresco
+										.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder
+										.newBuilderWithSource(Uri.parse(imageUrl)).build());
 								controllerBuilder.d = false;
-								cardProfilePicView.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controllerBuilder)
-										.a(cardProfilePicView.getController())).c());
+								cardProfilePicView.setController(controllerBuilder
+										.setOldController(cardProfilePicView.getController()).build());
 							} catch (Exception e) {
 								ErrorLogger.log(e);
 							}
