@@ -102,7 +102,7 @@ public final class WebFragment extends Fragment {
 		web = context.dataManager.getWeb(moduleId);
 		module = context.dataManager.getModule(moduleId);	
 		
-		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(com.firebase.ui.auth.R.string.app_name);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
 		
 		setHasOptionsMenu(true);	//Show MenuItem				
 	}
@@ -172,7 +172,7 @@ public final class WebFragment extends Fragment {
 				public void onDownloadStart(String url, String userAgent,
 											String contentDisposition, String mimetype,
 											long contentLength) {					
-					if (android.os.Build.VERSION.SDK_INT < 9) {
+					if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
 						startActivity(i);						
@@ -182,11 +182,11 @@ public final class WebFragment extends Fragment {
 					String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 				    if(EasyPermissions.hasPermissions(getActivity(), perms)){
 				    	context.fileManager.createDownloadDirectory();
-						DownloadManager dm = (DownloadManager) context.getSystemService("download");
+						DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 						DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));					
 						String filename = context.fileManager.getDownloadFileName(null, url, mimetype);
 					    request.setDestinationUri(context.fileManager.getDownloadFileUri(filename));									
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						} else {
 							request.setShowRunningNotification(true);
@@ -511,7 +511,7 @@ public final class WebFragment extends Fragment {
 				try {						
 					//Open in the YouTube app
 					String v = "wellaren.youtube:";						
-					if (url.startsWith(v) && url.startsWith(v)) {
+					if (url.startsWith(v)) {
 						if (url.length() > v.length()) {
 							String id = url.substring(v.length());
 							Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -687,15 +687,15 @@ public final class WebFragment extends Fragment {
 					i.putExtra("URL", url);
 					getActivity().startActivity(i);								
 				} else {
-					if (mime != null && mime.contains("application") && !mime.contains("xhtml") && android.os.Build.VERSION.SDK_INT >= 9) {
+					if (mime != null && mime.contains("application") && !mime.contains("xhtml") && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					    if(EasyPermissions.hasPermissions(getActivity(), perms)){
 					    	context.fileManager.createDownloadDirectory();
-							DownloadManager dm = (DownloadManager) getActivity().getSystemService("download");
+							DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 							DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));					
 							String filename = context.fileManager.getDownloadFileName(null, url, mime);
 						    request.setDestinationUri(context.fileManager.getDownloadFileUri(filename));
-							if (android.os.Build.VERSION.SDK_INT >= 11) {
+							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							} else {
 								request.setShowRunningNotification(true);
