@@ -30,7 +30,7 @@ public abstract class BackgroundTask {
 	protected void onCancelled() {
 	}
 
-	public final BackgroundTask execute(Void... params) {
+	public final BackgroundTask execute() {
 		status = TaskStatus.RUNNING;
 		onPreExecute();
 		final Handler mainHandler = new Handler(Looper.getMainLooper());

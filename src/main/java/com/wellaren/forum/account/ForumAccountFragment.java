@@ -91,8 +91,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceStatea) {
-		super.onActivityCreated(savedInstanceStatea);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// getLong returns 0 when "ARG_MODULE_ID" is missing, and that 0 would then be used as the
 		// module id everywhere.
 		moduleId = this.getArguments().getLong("ARG_MODULE_ID");
@@ -263,13 +263,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		public View setupChildView(ListObject cardItem, View view) {
 			TextView mTitle = (TextView) view.findViewById(R.id.row_label);
 			TextView mSubTitle = (TextView) view.findViewById(R.id.row_value);
-			ImageView mIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+			ImageView mIcon = (ImageView) view.findViewById(R.id.icon);
 
-			AccountCardItem agendaItem = (AccountCardItem) cardItem;
+			AccountCardItem rowItem = (AccountCardItem) cardItem;
 
-			mTitle.setText(agendaItem.label);
-			mSubTitle.setText(agendaItem.value);
-			mIcon.setImageResource(agendaItem.iconRes);
+			mTitle.setText(rowItem.label);
+			mSubTitle.setText(rowItem.value);
+			mIcon.setImageResource(rowItem.iconRes);
 			// Every row gets the same tint: alpha 200 of 255 (about 78% opaque) over RGB 60, 178,
 			// 239.
 			mIcon.setColorFilter(Color.argb(200, 60, 178, 239));
@@ -454,13 +454,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		public View setupChildView(ListObject cardItem, View view) {
 			TextView mTitle = (TextView) view.findViewById(R.id.row_label);
 			TextView mSubTitle = (TextView) view.findViewById(R.id.row_value);
-			ImageView mIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+			ImageView mIcon = (ImageView) view.findViewById(R.id.icon);
 
-			ForumCardItem agendaItem = (ForumCardItem) cardItem;
+			ForumCardItem rowItem = (ForumCardItem) cardItem;
 
-			mTitle.setText(agendaItem.label);
-			mSubTitle.setText(agendaItem.value);
-			mIcon.setImageResource(agendaItem.iconRes);
+			mTitle.setText(rowItem.label);
+			mSubTitle.setText(rowItem.value);
+			mIcon.setImageResource(rowItem.iconRes);
 			mIcon.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
@@ -599,7 +599,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.forum_browse_option_menu, menu);
 		try {
-			MenuItem menuResreshItem = menu.findItem(R.id.menu_refresh);
+			MenuItem menuRefreshItem = menu.findItem(R.id.menu_refresh);
 			searchItem = menu.findItem(R.id.menu_search);
 
 			// Search is shown only when the forum allows search or the user is signed in, and the
@@ -635,11 +635,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// leaves the icons unchanged.
 			if (ColorUtils.getBrightnessLevel(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == -1) {
 				// dark
-				menuResreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
+				menuRefreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 				searchItem.setIcon(R.drawable.ic_search_white_24dp);
 			} else {
 				// light
-				menuResreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
+				menuRefreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
 				searchItem.setIcon(R.drawable.ic_search_black_24dp);
 			}
 		} catch (Exception ex) {

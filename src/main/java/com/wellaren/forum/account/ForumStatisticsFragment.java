@@ -54,7 +54,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	protected long forumModuleId;
 	private StatisticsTask statisticsTask;
-	private ForumState forumModule;
+	private ForumState forumState;
 	
 
 	public final class StatisticsCard extends CardWithList {
@@ -82,11 +82,11 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		protected final CardHeader initCardHeader() {
-			StatisticsHeaderCard mainCardHeader = new StatisticsHeaderCard(
+			StatisticsHeaderCard header = new StatisticsHeaderCard(
 					getContext());
-			mainCardHeader.setTitle(ForumStatisticsFragment.this
+			header.setTitle(ForumStatisticsFragment.this
 					.getString(R.string.statistics));
-			return mainCardHeader;
+			return header;
 
 		}
 
@@ -170,7 +170,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			TextView valueTextView = (TextView) view
 					.findViewById(R.id.row_value);
 			ImageView thumb = (ImageView) view
-					.findViewById(android.support.v4.R.id.icon);
+					.findViewById(R.id.icon);
 
 			final StatisticsRowItem cardItem = (StatisticsRowItem) card;
 			labelTextView.setText(cardItem.label);
@@ -223,7 +223,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// Bundle.getLong returns 0 when the argument is absent.
 		forumModuleId = getArguments().getLong("ARG_MODULE_ID");
-		forumModule = appContext.forumRepository.getState(forumModuleId);
+		forumState = appContext.forumRepository.getState(forumModuleId);
 
 		// These views are looked up through the activity, so they must exist in the activity's
 		// hierarchy by the time onActivityCreated runs.
@@ -235,7 +235,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		emptyView.setVisibility(View.GONE);
 
 		statisticsTask = new StatisticsTask();
-		statisticsTask.execute(new Void[0]);
+		statisticsTask.execute();
 	}
 
 	@Override
@@ -244,17 +244,17 @@ public final class ForumStatisticsFragment extends Fragment {
 		inflater.inflate(R.menu.forum_statistics_option_menu, menu);
 
 		try {
-			MenuItem refresh_menuitem = menu.findItem(R.id.menu_refresh);
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 
 			// A white contrast colour means the action bar is dark, so the white icon is used.
 			// parseColor throws on a malformed colour string. That is caught here so the menu
 			// still inflates, keeping the default icon.
-			int primaryBgColor = ColorUtils.getContrastColor(Color
+			int contrastColor = ColorUtils.getContrastColor(Color
 					.parseColor(appContext.themeManager.theme.ActionBarBgColor));
-			if (primaryBgColor == Color.WHITE) {
-				refresh_menuitem.setIcon(R.drawable.ic_refresh_white_24dp);
+			if (contrastColor == Color.WHITE) {
+				refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
-				refresh_menuitem.setIcon(R.drawable.ic_refresh_black_24dp);
+				refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
 			}
 
 		} catch (Exception e) {
@@ -270,7 +270,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			if (statisticsTask == null
 					|| statisticsTask.status == BackgroundTask.TaskStatus.FINISHED) {
 				statisticsTask = new StatisticsTask();
-				statisticsTask.execute(new Void[0]);
+				statisticsTask.execute();
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -282,7 +282,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// Request code 111 always reloads, with no check on whether a fetch is already running.
 		if (requestCode == 111) {
 			statisticsTask = new StatisticsTask();
-			statisticsTask.execute(new Void[0]);
+			statisticsTask.execute();
 		}
 	}
 	
@@ -323,7 +323,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// The forum info is loaded first when missing, so getStatistics runs with it in
 				// place.
-				if (forumModule.forumInfo == null) {
+				if (forumState.forumInfo == null) {
 					appContext.forumRepository.ensureState(forumModuleId);
 				}
 
@@ -441,9 +441,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				// just shows the empty view.
 				if (renderResult != null && renderResult.message != null
 						&& renderResult.message.length() > 0) {
-					String message = renderResult.message;
-					Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
-					toast.show();					
+					Toast.makeText(getActivity(), renderResult.message, Toast.LENGTH_LONG).show();
 				}
 			}
 
