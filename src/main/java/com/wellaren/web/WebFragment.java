@@ -454,7 +454,7 @@ public final class WebFragment extends Fragment {
 		}				
 
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-		@SuppressLint({ "NewApi", "NewApi" })
+		@SuppressLint("NewApi")
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 			
