@@ -40,12 +40,9 @@ public abstract class CardWithList extends Card {
 		public OnItemClickListener listener;
 	}
 
-	/** A row of a parent card. */
+	/** A row of a parent card; the card view that shows the card shows the row. */
 	public static class DefaultListObject extends ListObject {
-		public final Card parentCard;
-
 		public DefaultListObject(Card parentCard) {
-			this.parentCard = parentCard;
 		}
 
 		public void setOnItemClickListener(OnItemClickListener listener) {
